@@ -98,6 +98,7 @@ public class CloudOpenSDK
         SPUtils.remove(mApplicationContext, SP_SDK_OUATH_TOKEN_TYPE);
         SPUtils.remove(mApplicationContext, SP_SDK_EZ_ACCESS_TOKEN);
         SPUtils.remove(mApplicationContext, SP_SDK_EZ_APP_KEY);
+        mOauthToken = mTokenType = mAccessToken = mAppKey = null;
 
         LogUtils.deBug("开始初始化SDK");
         // Asynchronous: init returns at once, and the callback reports the result after both the

@@ -18,7 +18,7 @@ import com.fentero.cameraplugin.R;
 import com.fentero.cameraplugin.base.BaseFragmentActivity;
 import com.fentero.cameraplugin.cst.ConfigCst;
 import com.fentero.cameraplugin.util.FragmentUtils;
-import com.fentero.cameraplugin.util.SPUtils;
+import com.hikvision.cloud.sdk.util.SPUtils;
 import com.hikvision.cloud.sdk.CloudOpenSDK;
 import com.hikvision.cloud.sdk.core.CloudVideoPlayer;
 import com.videogo.openapi.EZConstants;
