@@ -59,14 +59,25 @@ public class DownloadCallback implements Callback {
         RandomAccessFile randomAccessFile = null;//随机访问文件
         try {
             Log.i("download_file", "开始下载文件");
+            // An error status such as 416 is a failure: its body is not the file.
+            if (!response.isSuccessful()) {
+                response.close();
+                downloadFailedCallBack("HTTP " + response.code());
+                return;
+            }
+            // A server that ignores Range answers 200 with the whole file, which is written from
+            // the start.
+            if (response.code() != 206) {
+                this.fileSize = 0;
+            }
             // 响应消息长度
             long contentLength = responseBody.contentLength();
             // 已下载消息长度+响应消息长度
-            long allLength = this.fileSize + contentLength;
+            // An unknown length stays -1 rather than a total that the bytes would run past.
+            long allLength = contentLength < 0 ? contentLength : this.fileSize + contentLength;
             Log.i("download_file", "下载中获取文件的总大小：" + allLength);
-            // True when contentLength is zero or -1 (unknown), so nothing is written and success
-            // is reported right away.
-            if (this.fileSize >= allLength) {
+            // Only an empty body leaves nothing to write; an unknown length (-1) is read to its end.
+            if (contentLength == 0) {
                 // 下载完成
                 downloadSuccessCallBack();
                 return;
@@ -79,7 +90,7 @@ public class DownloadCallback implements Callback {
                 // reaches storage before the next read.
                 randomAccessFile = new RandomAccessFile(destFile, "rwd");
                 // Writing starts after the bytes already present, matching the Range offset sent
-                // with the request.
+                // with the request (at 0 for a whole-file answer).
                 randomAccessFile.seek(this.fileSize);//跳过已经下载的字节。
 
                 // 进度基数

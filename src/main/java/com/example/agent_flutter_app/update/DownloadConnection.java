@@ -74,7 +74,7 @@ public class DownloadConnection {
         }
         long fileSize = this.getFileSize(destFileDir);
         // Asks only for the bytes after those already saved; a server that ignores Range sends the
-        // whole file, which is then written after the existing bytes.
+        // whole file, which is then written from the start.
         Request.Builder builder = new Request.Builder().url(url).header("RANGE", "bytes=" + fileSize + "-");
 
         Request request = builder.build();
@@ -141,6 +141,8 @@ public class DownloadConnection {
                 response.body().close();
                 // Returns -1 when the server gives no length; 0 on an error or a non-2xx response.
                 return allLength;
+            } else if (response != null) {
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

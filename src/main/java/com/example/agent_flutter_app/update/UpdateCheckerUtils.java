@@ -80,11 +80,9 @@ public class UpdateCheckerUtils {
     * @Description:  注册网络状态的广播监听
     */
         public void  registerDateTransReceiver(Context context){
-        this.context = context;
         IntentFilter filter = new IntentFilter();
         filter.addAction(CONNECTIVITY_CHANGE_ACTION);
         filter.setPriority(1000);
-        networkStateReceiver = new NetworkStateReceiver();
         try{
             if (this.context != null) {
                 this.context.unregisterReceiver(networkStateReceiver);
@@ -92,6 +90,8 @@ public class UpdateCheckerUtils {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
+        this.context = context;
+        networkStateReceiver = new NetworkStateReceiver();
         this.context.registerReceiver(networkStateReceiver, filter);
     }
 
@@ -202,7 +202,7 @@ public class UpdateCheckerUtils {
                 return null;
             }
 
-            if (fileSize >= length) {
+            if (fileSize == length) {
                 map.put("needupdate", false);
             } else if (fileSize < length) {
                 map.put("needupdate", true);
@@ -462,7 +462,7 @@ public class UpdateCheckerUtils {
 
                 //wifi
                 NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                NetworkInfo.State wifiState = wifi.getState();
+                NetworkInfo.State wifiState = wifi != null ? wifi.getState() : null;
                 if (NetworkInfo.State.CONNECTED == wifiState) {
                     hasNetWork = true;
                     if (!currNetworkState.equals("wifi_network")) {

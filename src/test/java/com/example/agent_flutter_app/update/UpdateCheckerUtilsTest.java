@@ -64,6 +64,8 @@ public class UpdateCheckerUtilsTest {
     private final MockWebServer server = new MockWebServer();
     private final byte[] apk = new byte[32 * 1024];
     private int status = 200;
+    /** the answer to a resumed (Range) request; null: the rest of the file, 206 */
+    private MockResponse ranged;
     private MainActivity activity;
     private String url;
     private File file;
@@ -79,8 +81,11 @@ public class UpdateCheckerUtilsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String range = request.getHeader("RANGE");
+                if (range != null && ranged != null) {
+                    return ranged;
+                }
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-                return new MockResponse().setResponseCode(status)
+                return new MockResponse().setResponseCode(range == null ? status : 206)
                         .setBody(new Buffer().write(apk, from, apk.length - from)).throttleBody(1024, 50, MILLISECONDS);
             }
         });
@@ -169,6 +174,28 @@ public class UpdateCheckerUtilsTest {
         checkUpdate(false);
         assertInstalled();
         assertEquals(3, server.getRequestCount());
+    }
+
+    @Test
+    public void resumeAnsweredWithWholeFileChunkedOrAnErrorLeavesNoCorruptFile() throws Exception {
+        file.getParentFile().mkdirs();
+        MockResponse whole = new MockResponse().setBody(new Buffer().write(apk));
+        MockResponse chunked = new MockResponse().setResponseCode(206)
+                .setChunkedBody(new Buffer().write(apk, 1000, apk.length - 1000), 1024);
+        MockResponse error = new MockResponse().setResponseCode(416).setBody("range not satisfiable");
+        for (MockResponse answer : new MockResponse[]{whole, chunked, error}) {
+            ranged = answer;
+            Files.write(file.toPath(), Arrays.copyOf(apk, 1000));
+            checkUpdate(false);
+            if (answer != error) {
+                assertInstalled();
+            }
+        }
+        Await.until("resumed request", () -> server.getRequestCount() == 6);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(installer());
+        assertEquals(1000, file.length());
     }
 
     @Test
