@@ -328,6 +328,11 @@ public class CloudOpenSDK
                                     LogUtils.deBug("SDK初始化成功");
                                     CallBackUtils.onHandleCommonBackSuccess(callBack);
                                 }
+                                else
+                                {
+                                    CallBackUtils.onHandleCommonBackFailed(CloudErrorCode.SERVER_RETURN_DATA_ERROR,
+                                            callBack);
+                                }
                             }
                             else
                             {

@@ -22,6 +22,7 @@ import com.hikvision.cloud.sdk.core.TalkCallInfo;
 import com.hikvision.cloud.sdk.core.ptz.PTZAction;
 import com.hikvision.cloud.sdk.core.ptz.PTZCommand;
 import com.videogo.exception.BaseException;
+import com.videogo.openapi.EZConstants;
 import com.videogo.openapi.EZOpenSDK;
 import com.videogo.openapi.bean.EZDeviceRecordFile;
 
@@ -141,6 +142,7 @@ public class CloudOpenSDKTest {
         List<EZDeviceRecordFile> records = EZOpenSDK.getInstance()
                 .searchRecordFileFromDevice(ConfigCst.DEVICE_SERIAL, 1, start, end);
         player.startPlayback(records.get(0));
+        assertTrue(player.setPlaybackRate(EZConstants.EZPlaybackRate.RATE_2));
         player.stopPlayback();
         assertEquals(Arrays.asList("back", "1280:720", "1280:720", "stop back"), events.take());
 

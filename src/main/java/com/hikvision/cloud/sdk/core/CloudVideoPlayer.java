@@ -151,8 +151,7 @@ public class CloudVideoPlayer implements IPlayerControl {
     @Override
     public boolean setPlaybackRate(EZConstants.EZPlaybackRate currentRate) {
         if (mEzPlayer != null) {
-            // The rate is passed on but the result is not taken from the player.
-            mEzPlayer.setPlaybackRate(currentRate);
+            return mEzPlayer.setPlaybackRate(currentRate);
         }
         return false;
     }
