@@ -94,6 +94,7 @@ public class ABXGPushTest {
     public void clickResultSendsModelTypeToDart() throws Exception {
         start();
         send(ACTION_FEEDBACK, FEEDBACK_CLICK, "x", "");
+        send(ACTION_FEEDBACK, FEEDBACK_CLICK, "x", "{\"modelType\":\"order\"}");
         send(ACTION_FEEDBACK, FEEDBACK_CLICK, "x", "{\"modelType\":\"3\"}");
         assertEquals(List.of("invokeMethod user_click_push_message {model_type=3}"),
                 logs("flutter", "invokeMethod user_click"));

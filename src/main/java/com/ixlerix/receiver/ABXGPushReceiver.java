@@ -58,9 +58,17 @@ public class ABXGPushReceiver extends XGPushBaseReceiver
             if (vo != null)
             {
                 Map<String, Object> argMap = new HashMap<>();
-                // model_type must be a numeric string; a null or non-numeric value throws
-                // NumberFormatException here, after the JSON catch block.
-                argMap.put("model_type", Integer.parseInt(vo.getModelType()));
+                // model_type must be a numeric string; a click without one is logged and dropped
+                // like malformed JSON.
+                try
+                {
+                    argMap.put("model_type", Integer.parseInt(vo.getModelType()));
+                }
+                catch (NumberFormatException e)
+                {
+                    Log.i("agent_flutter_app", "服务器推送数据异常，model_type不是数字");
+                    return;
+                }
                 // Flutter receives model_type as an int under "user_click_push_message".
                 FlutterPluginJumpToAct.invokeMethod("user_click_push_message", argMap);
             }
