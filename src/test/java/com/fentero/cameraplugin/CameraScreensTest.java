@@ -30,6 +30,7 @@ import com.fentero.cameraplugin.ui.activity.backplay.BackPlayActivity;
 import com.fentero.cameraplugin.ui.activity.realplay.RealPlayActivity;
 import com.fentero.cameraplugin.ui.activity.videotalk.VideoTalkActivity;
 import com.hikvision.cloud.sdk.CloudOpenSDK;
+import com.hikvision.cloud.sdk.core.CloudVideoPlayer;
 import com.hikvision.cloud.sdk.core.TalkCallInfo;
 import com.hikvision.cloud.sdk.util.SPUtils;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -185,12 +187,15 @@ public class CameraScreensTest {
         assertEquals("声音开启成功", ShadowToast.getTextOfLatestToast());
         View stop = back.findViewById(R.id.play_stop_btn);
         View largePlay = back.findViewById(R.id.player_play_btn);
+        CloudVideoPlayer first = ReflectionHelpers.getField(back, "mBackPlayer");
         stop.performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, largePlay.getVisibility());
         stop.performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(2, played(205));
+        // the next start released the first player
+        assertNull(first.getEzPlayer());
 
         back.findViewById(R.id.backplay_id_cloud_rb).performClick();
         Await.until("today's cloud recordings", () -> list.getCount() == 1);
@@ -205,10 +210,11 @@ public class CameraScreensTest {
     }
 
     @Test
-    public void intercomAnswersRejectsAndHangsUp() {
+    public void intercomAnswersRejectsAndHangsUp() throws Exception {
         ConfigCst.VERIFY_CODE = RIGHT_CODE;
         ActivityController<VideoTalkActivity> controller = screen(R.id.btn_video_talk, VideoTalkActivity.class);
         VideoTalkActivity talk = controller.get();
+        Thread polling = ReflectionHelpers.getField(talk, "mTimerTaskThread");
         surface(talk.findViewById(R.id.videotalk_id_surface_v), true);
         View answer = talk.findViewById(R.id.answer_btn), reject = talk.findViewById(R.id.reject_btn);
         View hangUp = talk.findViewById(R.id.hangup_btn);
@@ -237,15 +243,21 @@ public class CameraScreensTest {
         Await.until("挂断成功", () -> ShadowToast.showedToast("挂断成功"));
         assertEquals(1, played(133));
 
+        CloudVideoPlayer video = ReflectionHelpers.getField(talk, "mRealPlayer"), voice = ReflectionHelpers.getField(talk, "mTalkPlayer");
         cloud.ring(ConfigCst.DEVICE_SERIAL);
         Await.until("answer", answer::isShown);
         answer.performClick();
         Await.until("hang up", hangUp::isShown);
+        // answering again released the players of the call before
+        assertTrue(video.getEzPlayer() == null && voice.getEzPlayer() == null);
         TalkCallInfo callInfo = new TalkCallInfo();
         callInfo.setDeviceSerial(ConfigCst.DEVICE_SERIAL);
         CloudOpenSDK.getInstance().sendVideoIntercomCallSignal(callInfo, "hangUp", null);
         Await.until("对方已挂断", () -> ShadowToast.showedToast("对方已挂断"));
         assertEquals(2, played(133));
-        controller.pause().stop();
+        // a pause without a stop (a dialog on top) keeps one poller, which the stop ends
+        controller.pause().resume().pause().stop();
+        polling.join(5000);
+        assertFalse(polling.isAlive());
     }
 }

@@ -104,11 +104,12 @@ public class BackPlayActivity extends BaseFragmentActivity implements OnBackPlay
         mVerifyCodeAlertDialog = new AlertDialog.Builder(this).setTitle("设备验证码")
                 .setIcon(R.mipmap.ic_launcher_round).setView(view)
                 .setPositiveButton("确定", (dialog, which) -> {
-                    // Empty input keeps the dialog open with a hint. Nothing is saved and playback
-                    // is not retried.
+                    // Empty input keeps the dialog open with a hint (the buttons always close it, so
+                    // it is shown again). Nothing is saved and playback is not retried.
                     String editString = et.getText().toString().trim();
                     if (editString == null || editString.length() <= 0) {
                         toast("请输入设备验证码");
+                        view.post(mVerifyCodeAlertDialog::show);
                         return;
                     }
                     // The code is stored both in memory for this run and in SPUtils under
@@ -248,6 +249,9 @@ public class BackPlayActivity extends BaseFragmentActivity implements OnBackPlay
         }
         mPlayerPlayLargeBtn.setVisibility(View.GONE);
         // 创建播放器
+        if (mBackPlayer != null) {
+            mBackPlayer.release();
+        }
         mBackPlayer = CloudOpenSDK.getInstance().createPlayer(mDeviceSerial, mChannelNo);
         mBackPlayer.setSurfaceHolder(mBackPlayerSv.getHolder());
         if (isEncry) {
@@ -391,6 +395,7 @@ public class BackPlayActivity extends BaseFragmentActivity implements OnBackPlay
     public void onDestroy() {
         super.onDestroy();
         // Only the most recently created player is released here.
+        // Each start released the one before it.
         if (mBackPlayer != null)
             mBackPlayer.release();
     }

@@ -63,6 +63,8 @@ public class RealPlayActivity extends BaseActivity {
                         mVerifyCodeAlertDialog.dismiss();
                     } else {
                         $this.toast("请输入设备验证码");
+                        // The dialog's buttons always close it: it is shown again after closing.
+                        verifyLayout.post(mVerifyCodeAlertDialog::show);
                     }
                 })
                 .setNegativeButton("取消", (dialog, which) -> $this.mVerifyCodeAlertDialog.dismiss())

@@ -49,7 +49,7 @@ public class VideoTalkActivity extends BaseActivity {
      * Written by the polling thread and read on the handler's thread. It stays static because the
      * nested thread class is static.
      */
-    private static String mDeviceCallStatus; //设备状态
+    private static volatile String mDeviceCallStatus; //设备状态
 
     private CloudVideoPlayer mRealPlayer, mTalkPlayer;//播放器
     RxPermissions mRxPermissions;
@@ -98,6 +98,8 @@ public class VideoTalkActivity extends BaseActivity {
                         mVerifyCodeAlertDialog.dismiss();
                     } else {
                         $this.toast("请输入设备验证码");
+                        // The dialog's buttons always close it: it is shown again after closing.
+                        verifyLayout.post(mVerifyCodeAlertDialog::show);
                     }
                 })
                 .setNegativeButton("取消", (dialog, which) -> $this.mVerifyCodeAlertDialog.dismiss())
@@ -254,7 +256,7 @@ public class VideoTalkActivity extends BaseActivity {
      */
     private static class TimerTaskThread extends Thread{
         private Handler mHandler;
-        public boolean isAlive = true;
+        public volatile boolean isAlive = true;
 
         public TimerTaskThread(Handler handler){
             mHandler = handler;
@@ -326,9 +328,9 @@ public class VideoTalkActivity extends BaseActivity {
     });
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Polling runs only while the activity is visible. Each resume starts a fresh thread,
+    protected void onStart() {
+        super.onStart();
+        // Polling runs only while the activity is visible. Each start starts a fresh thread,
         // matched by the stop in onStop.
         startTimerTask();
     }
@@ -345,8 +347,12 @@ public class VideoTalkActivity extends BaseActivity {
      * @param isEncrypt 是否加密
      */
     private void startPlay(boolean isEncrypt) {
-        // A new video player and a new talk player are created on every start. Both share the
-        // device serial and channel.
+        // A new video player and a new talk player are created on every start, after the ones
+        // before them are released. Both share the device serial and channel.
+        if (mRealPlayer != null) {
+            mRealPlayer.release();
+            mTalkPlayer.release();
+        }
         mRealPlayer = CloudOpenSDK.getInstance().createPlayer(mDeviceSerial, mChannelNo);
         mRealPlayer.setSurfaceHolder(mSurfaceHolder);
         mRealPlayer.setOnRealPlayListener(onRealPlayListener);
