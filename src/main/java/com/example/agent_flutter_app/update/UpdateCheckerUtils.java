@@ -291,7 +291,7 @@ public class UpdateCheckerUtils {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 19:
+                case DownloadCallback.DOWNLOAD_FILE_PROCESSING:
 
                     if (!isUpdate) {
                         return;
@@ -315,7 +315,7 @@ public class UpdateCheckerUtils {
                     }
 
                     break;
-                case 18:
+                case DownloadCallback.DOWNLOAD_FILE_SUCCESS:
 
                     if (!isUpdate) {
                         return;
