@@ -41,11 +41,10 @@ public class ABXGNotificationCtrl {
 
         if (content != null && !content.isEmpty()) {
             Log.i("agent_flutter_app", "服务器推送的数据>>>>>>>>>>>>>>" + content);
-            XGPushTextMessage push = message;
-            Gson gson2 = new Gson();
+            Gson gson = new Gson();
             EBOXGServerMsgVO msgVO;
             try {
-                msgVO = gson2.fromJson(content, EBOXGServerMsgVO.class);
+                msgVO = gson.fromJson(content, EBOXGServerMsgVO.class);
             } catch (Exception e) {
                 Log.i("agent_flutter_app", "服务器推送数据异常，无法转换json");
                 return;
@@ -57,18 +56,18 @@ public class ABXGNotificationCtrl {
 
             msgVO.getT();
 
-            String orrString = push.getContent();
+            String orrString = message.getContent();
             // With a split limit of 2, everything after the first '#' is kept. For example,
             // "a#b#c" shows "b#c". Text without '#' is shown whole.
             String[] contents = orrString.split("#", 2);
             String msgContent = orrString;
             if (contents.length >= 2) {
-                msgContent = "" + contents[1];
+                msgContent = contents[1];
             }
 
             // The notification id comes from the message's bid, so a later push with the same bid
             // replaces the earlier notification.
-            addNotification(pContext, msgVO.getBid(), push.getTitle(), msgContent, notiMsgVO, false, true, true, null);
+            addNotification(pContext, msgVO.getBid(), message.getTitle(), msgContent, notiMsgVO, false, true, true, null);
         }
     }
 
