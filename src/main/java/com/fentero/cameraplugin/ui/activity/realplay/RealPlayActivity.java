@@ -49,7 +49,6 @@ public class RealPlayActivity extends BaseActivity {
         View verifyLayout = LayoutInflater.from(this).inflate(R.layout.item_edit_view, null);
         EditText editText = (EditText) verifyLayout.findViewById(R.id.input_id_et);
         editText.setText(ConfigCst.VERIFY_CODE);
-        RealPlayActivity $this = this;
         mVerifyCodeAlertDialog = new AlertDialog.Builder(this).setTitle("设备验证码")
                 .setIcon(R.mipmap.ic_launcher_round)
                 .setView(verifyLayout)
@@ -57,17 +56,17 @@ public class RealPlayActivity extends BaseActivity {
                     String verifyCodeInput = editText.getText().toString().trim();
                     if (verifyCodeInput.length() > 0) {
                         ConfigCst.VERIFY_CODE = verifyCodeInput;
-                        SPUtils.put($this.getApplication(), "VERIFY_CODE", verifyCodeInput);
-                        $this.isEncry = true;
-                        $this.startPlay(isEncry);
+                        SPUtils.put(getApplication(), "VERIFY_CODE", verifyCodeInput);
+                        isEncry = true;
+                        startPlay(isEncry);
                         mVerifyCodeAlertDialog.dismiss();
                     } else {
-                        $this.toast("请输入设备验证码");
+                        toast("请输入设备验证码");
                         // The dialog's buttons always close it: it is shown again after closing.
                         verifyLayout.post(mVerifyCodeAlertDialog::show);
                     }
                 })
-                .setNegativeButton("取消", (dialog, which) -> $this.mVerifyCodeAlertDialog.dismiss())
+                .setNegativeButton("取消", (dialog, which) -> mVerifyCodeAlertDialog.dismiss())
                 .create();
         mVerifyCodeAlertDialog.setCanceledOnTouchOutside(false);
         // 界面可见时预览，surface销毁时停止
@@ -75,7 +74,7 @@ public class RealPlayActivity extends BaseActivity {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 mSurfaceHolder = holder;
-                $this.startPlay(isEncry);
+                startPlay(isEncry);
             }
 
             @Override
@@ -83,7 +82,7 @@ public class RealPlayActivity extends BaseActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                $this.stopPlay();
+                stopPlay();
             }
         });
     }

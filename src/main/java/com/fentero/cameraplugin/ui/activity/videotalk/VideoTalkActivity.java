@@ -77,7 +77,6 @@ public class VideoTalkActivity extends BaseActivity {
         View verifyLayout = LayoutInflater.from(this).inflate(R.layout.item_edit_view, null);
         EditText editText = (EditText) verifyLayout.findViewById(R.id.input_id_et);
         editText.setText(ConfigCst.VERIFY_CODE);
-        VideoTalkActivity $this = this;
         // The dialog is built once and reused. It is shown again whenever playback fails with a
         // verify-code error.
         mVerifyCodeAlertDialog =  new AlertDialog.Builder(this) .setTitle("设备验证码")
@@ -90,19 +89,19 @@ public class VideoTalkActivity extends BaseActivity {
                     // see the same code.
                     if (verifyCodeInput != null && verifyCodeInput.length() > 0) {
                         ConfigCst.VERIFY_CODE = verifyCodeInput;
-                        SPUtils.put($this.getApplication(), "VERIFY_CODE", verifyCodeInput);
+                        SPUtils.put(getApplication(), "VERIFY_CODE", verifyCodeInput);
                         // Entering a code switches this screen to encrypted playback from now on,
                         // including restarts from surfaceCreated.
-                        $this.isEncry = true;
-                        $this.startPlay(isEncry);
+                        isEncry = true;
+                        startPlay(isEncry);
                         mVerifyCodeAlertDialog.dismiss();
                     } else {
-                        $this.toast("请输入设备验证码");
+                        toast("请输入设备验证码");
                         // The dialog's buttons always close it: it is shown again after closing.
                         verifyLayout.post(mVerifyCodeAlertDialog::show);
                     }
                 })
-                .setNegativeButton("取消", (dialog, which) -> $this.mVerifyCodeAlertDialog.dismiss())
+                .setNegativeButton("取消", (dialog, which) -> mVerifyCodeAlertDialog.dismiss())
                 .create();
         mVerifyCodeAlertDialog.setCanceledOnTouchOutside(false);
         // A SurfaceView's surface is destroyed when the activity goes to the background. Playing
@@ -112,7 +111,7 @@ public class VideoTalkActivity extends BaseActivity {
             public void surfaceCreated(SurfaceHolder holder) {
                 mSurfaceHolder = holder;
                 if (isOldPlaying) {
-                    $this.startPlay(isEncry);
+                    startPlay(isEncry);
                 }
             }
             @Override
@@ -128,18 +127,17 @@ public class VideoTalkActivity extends BaseActivity {
     @Override
     protected void initListeners() {
         super.initListeners();
-        VideoTalkActivity $this = this;
         mAnswerBtn.setOnClickListener(v -> {
             // The status comes from the last poll, which runs every 2 s, so it can be up to about
             // 2 s old. Answer and reject are sent only while the device was last seen ringing.
             if ("ring".equals(mDeviceCallStatus)){
-                $this.answer();
+                answer();
             }
         });
-        mHangUpBtn.setOnClickListener(v -> $this.hangUp());
+        mHangUpBtn.setOnClickListener(v -> hangUp());
         mRejectBtn.setOnClickListener(v -> {
             if ("ring".equals(mDeviceCallStatus)){
-                $this.reject();
+                reject();
             }
         });
     }
