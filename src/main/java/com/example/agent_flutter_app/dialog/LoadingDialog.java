@@ -45,7 +45,7 @@ public class LoadingDialog extends Dialog{
             dialog = new LoadingDialog(context, R.style.jtseasondialog);
             View view = View.inflate(context, R.layout.load, null);
             //找到layout页面文本控件。
-            tv = (TextView) view.findViewById(R.id.tv);
+            tv = view.findViewById(R.id.tv);
             tv.setText("正在加载数据");//设置弹窗标题
             dialog.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

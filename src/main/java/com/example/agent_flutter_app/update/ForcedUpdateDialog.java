@@ -42,7 +42,7 @@ public class ForcedUpdateDialog extends Dialog {
      */
     private void init() {
         View view = View.inflate(this.context, R.layout.forced_update_dialog, null);
-        this.progressBar = (FreshDownloadView) view.findViewById(R.id.forced_update_dialog_progressbar);
+        this.progressBar = view.findViewById(R.id.forced_update_dialog_progressbar);
         this.addContentView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         //设置弹窗位置
         Window win = this.getWindow();

@@ -85,20 +85,20 @@ public class BackPlayActivity extends BaseFragmentActivity implements OnBackPlay
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setTitle(R.string.func_back_play);
 
-        mBackPlayerSv = (SurfaceView) findViewById(R.id.backplay_id_surface_v);
-        mProgressBar = (ProgressBar) findViewById(R.id.backplay_id_pb);
-        mPlayerPlayLargeBtn = (RelativeLayout) findViewById(R.id.player_play_btn);
-        mPlayerAreaRl = (RelativeLayout) findViewById(R.id.backplay_player_area);
-        mFrgmentCt = (FrameLayout) findViewById(R.id.fragment_containter);
-        mPlayerControlLl = (LinearLayout) findViewById(R.id.play_control_bar);
+        mBackPlayerSv = findViewById(R.id.backplay_id_surface_v);
+        mProgressBar = findViewById(R.id.backplay_id_pb);
+        mPlayerPlayLargeBtn = findViewById(R.id.player_play_btn);
+        mPlayerAreaRl = findViewById(R.id.backplay_player_area);
+        mFrgmentCt = findViewById(R.id.fragment_containter);
+        mPlayerControlLl = findViewById(R.id.play_control_bar);
         // 控制键
-        mPlayerStopBtn = (ImageView) findViewById(R.id.play_stop_btn);
-        mPlayerSoundBtn = (ImageView) findViewById(R.id.play_sound_btn);
-        mPlayerFullScreenBtn = (CheckTextButton) findViewById(R.id.fullscreen_button);
+        mPlayerStopBtn = findViewById(R.id.play_stop_btn);
+        mPlayerSoundBtn = findViewById(R.id.play_sound_btn);
+        mPlayerFullScreenBtn = findViewById(R.id.fullscreen_button);
         mPlayerFullScreenBtn.setVisibility(View.GONE);
         // 验证码输入框
         View view = LayoutInflater.from(this).inflate(R.layout.item_edit_view, null);
-        final EditText et = (EditText) view.findViewById(R.id.input_id_et);
+        final EditText et = view.findViewById(R.id.input_id_et);
         // The input starts with the code currently held in ConfigCst.
         et.setText(ConfigCst.VERIFY_CODE);
         mVerifyCodeAlertDialog = new AlertDialog.Builder(this).setTitle("设备验证码")

@@ -81,8 +81,8 @@ public class BackPlayFragment extends Fragment {
         if (mDate == 0) {
             mDate = System.currentTimeMillis();
         }
-        mDateTv = (TextView) view.findViewById(R.id.backplay_id_date_tv);
-        ListView listView = (ListView) view.findViewById(R.id.backplay_id_record_lv);
+        mDateTv = view.findViewById(R.id.backplay_id_date_tv);
+        ListView listView = view.findViewById(R.id.backplay_id_record_lv);
         mAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener((parent, v, position, id) -> {

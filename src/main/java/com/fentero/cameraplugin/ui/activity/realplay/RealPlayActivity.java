@@ -41,13 +41,13 @@ public class RealPlayActivity extends BaseActivity {
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setTitle(R.string.func_real_play);
-        mSurfaceView = (SurfaceView) findViewById(R.id.realplay_id_surface_v);
-        mProgressBar = (ProgressBar) findViewById(R.id.realplay_id_pb);
+        mSurfaceView = findViewById(R.id.realplay_id_surface_v);
+        mProgressBar = findViewById(R.id.realplay_id_pb);
         mDeviceSerial = ConfigCst.DEVICE_SERIAL;
         mChannelNo = ConfigCst.DEVICE_CHANNEL_NO;
         //弹出框
         View verifyLayout = LayoutInflater.from(this).inflate(R.layout.item_edit_view, null);
-        EditText editText = (EditText) verifyLayout.findViewById(R.id.input_id_et);
+        EditText editText = verifyLayout.findViewById(R.id.input_id_et);
         editText.setText(ConfigCst.VERIFY_CODE);
         mVerifyCodeAlertDialog = new AlertDialog.Builder(this).setTitle("设备验证码")
                 .setIcon(R.mipmap.ic_launcher_round)

@@ -65,17 +65,17 @@ public class VideoTalkActivity extends BaseActivity {
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setTitle(R.string.func_video_talk);
-        mSurfaceView = (SurfaceView) findViewById(R.id.videotalk_id_surface_v);
+        mSurfaceView = findViewById(R.id.videotalk_id_surface_v);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.videotalk_id_pb);
-        mAnswerBtn = (Button)findViewById(R.id.answer_btn);
-        mRejectBtn = (Button)findViewById(R.id.reject_btn);
-        mHangUpBtn = (Button)findViewById(R.id.hangup_btn);
+        mProgressBar = findViewById(R.id.videotalk_id_pb);
+        mAnswerBtn = findViewById(R.id.answer_btn);
+        mRejectBtn = findViewById(R.id.reject_btn);
+        mHangUpBtn = findViewById(R.id.hangup_btn);
         mDeviceSerial =  ConfigCst.DEVICE_SERIAL;
         mChannelNo =  ConfigCst.DEVICE_CHANNEL_NO;
         //弹出框
         View verifyLayout = LayoutInflater.from(this).inflate(R.layout.item_edit_view, null);
-        EditText editText = (EditText) verifyLayout.findViewById(R.id.input_id_et);
+        EditText editText = verifyLayout.findViewById(R.id.input_id_et);
         editText.setText(ConfigCst.VERIFY_CODE);
         // The dialog is built once and reused. It is shown again whenever playback fails with a
         // verify-code error.
